@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 public class Dash2 {
   static final int[] DEFAULT_SLOTS = {5, 13, 1, 2, 3, 4, 9};
-  static int[] slots = DEFAULT_SLOTS.clone(), saved = slots.clone();
+  static int[] slots = DEFAULT_SLOTS.clone();
   static int[] levels = new int[41];
   static int rpmMultiplier = 1, firstRpm = 3000, lastRpm = 7000;
 
@@ -31,7 +31,7 @@ public class Dash2 {
         System.out.flush();
         return "sent layout " + Arrays.toString(slots);
       }
-      if (k.equals("s,1,2,3")) { saved = slots.clone(); return "saved layout " + Arrays.toString(saved) + " and settings"; }
+      if (k.equals("s,1,2,3")) return "saved layout " + Arrays.toString(slots) + " and settings";
       if (k.equals("s,1,2,4")) {
         slots = DEFAULT_SLOTS.clone(); levels = new int[41]; rpmMultiplier = 1; firstRpm = 3000; lastRpm = 7000;
         return "restored default layout " + Arrays.toString(slots) + " and settings";

@@ -4,6 +4,7 @@ import java.io.*;
 import java.nio.file.*;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
 import processing.core.PApplet;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
@@ -17,7 +18,7 @@ class Dash2globalTest {
   static final StringBuffer got = new StringBuffer(); // all that the sketch sent
   static int seen; // how much of got the test has checked
   static volatile String answer; // the frame the test answers "s,1,2,5g" with
-  static Path dir;
+  @TempDir static Path dir;
   static Sketch s;
 
   static class Sketch extends dash2global {
@@ -34,7 +35,6 @@ class Dash2globalTest {
 
   @BeforeAll
   static void dash() throws Exception {
-    dir = Files.createTempDirectory("dash2");
     answer = frame(0, 5, 13, 1, 2, 3, 4, 9);
     socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "-").start();
     Thread reader = new Thread(() -> {
@@ -131,14 +131,15 @@ class Dash2globalTest {
   void j04_warningLevels() throws Exception {
     sketch();
     click(PApplet.RIGHT, 700, 44); // AFR, par[1]: one decimal place
-    type("14.75\b\n");
+    type("147\b.7\n");
     expect("l,1,147g");
-    click(PApplet.RIGHT, 700, 84); // Coolant Temp, par[3]: whole numbers
+    click(PApplet.RIGHT, 700, 84); // Coolant Temp, par[3]: whole numbers above 0
     type("85.9\n");
     expect("l,3,85g");
+    click(PApplet.RIGHT, 700, 104); // Air Temp, par[4]: below 0
+    type("-5\n");
     click(PApplet.RIGHT, 700, 64); // Boost, par[2]: empty value
     type("\n");
-    nothingSent();
     click(PApplet.RIGHT, 700, 164); // Inj Duty Cycle, par[7]: no warning level
     type("5\n");
     nothingSent();
