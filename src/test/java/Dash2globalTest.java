@@ -64,13 +64,12 @@ class Dash2globalTest {
     assertTrue(done.getAsBoolean());
   }
 
-  static Sketch sketch() throws Exception {
+  static void sketch() throws Exception {
     if (s == null || s.finished) {
       s = new Sketch();
       PApplet.runSketch(new String[] {"--sketch-path=" + dir, "dash2global"}, s);
       await(() -> s.serialname != null);
     }
-    return s;
   }
 
   // waits until the sketch has sent text, after what was checked before
@@ -113,7 +112,6 @@ class Dash2globalTest {
     assertEquals(0, s.con[1]);
     answer = frame(0, 5, 13, 1, 2, 3, 4, 9);
     layout(5, 13, 1, 2, 3, 4, 9);
-    seen = got.length();
   }
 
   @Test
@@ -188,7 +186,7 @@ class Dash2globalTest {
     click(PApplet.LEFT, 200, 445);
     type("\n");
     expect("s,1,2,9g");
-    await(() -> s.exitAsked && Files.exists(args));
+    await(() -> s.exitAsked && args.toFile().length() > 0);
     assertFalse(s.myPort.port.isOpened());
     assertEquals(PORT + " " + dir.resolve("firmware.hex"), Files.readString(args).trim());
   }
