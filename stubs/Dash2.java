@@ -22,7 +22,7 @@ public class Dash2 {
 
   static String run(String[] f) {
     try {
-      String k = f[0] + "," + (f.length > 3 ? f[1] + "," + f[2] + "," + f[3] : "");
+      String k = String.join(",", f);
       if (k.equals("s,1,2,5")) {
         int sum = 0;
         StringBuilder frame = new StringBuilder("p");
