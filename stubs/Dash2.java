@@ -5,11 +5,15 @@ import java.util.Arrays;
 
 public class Dash2 {
   static final int[] DEFAULT_SLOTS = {5, 13, 1, 2, 3, 4, 9};
-  static int[] slots = DEFAULT_SLOTS.clone();
-  static int[] levels = new int[41];
-  static int rpmMultiplier = 1, firstRpm = 3000, lastRpm = 7000;
+  static int[] slots, levels;
+  static int rpmMultiplier, firstRpm, lastRpm;
+
+  static void defaults() {
+    slots = DEFAULT_SLOTS.clone(); levels = new int[41]; rpmMultiplier = 1; firstRpm = 3000; lastRpm = 7000;
+  }
 
   public static void main(String[] args) throws Exception {
+    defaults();
     StringBuilder cmd = new StringBuilder();
     int c;
     while ((c = System.in.read()) != -1) {
@@ -33,7 +37,7 @@ public class Dash2 {
       }
       if (k.equals("s,1,2,3")) return "saved layout " + Arrays.toString(slots) + " and settings";
       if (k.equals("s,1,2,4")) {
-        slots = DEFAULT_SLOTS.clone(); levels = new int[41]; rpmMultiplier = 1; firstRpm = 3000; lastRpm = 7000;
+        defaults();
         return "restored default layout " + Arrays.toString(slots) + " and settings";
       }
       if (k.equals("s,1,2,9")) return "entering bootloader (there is none in this stand-in)";
