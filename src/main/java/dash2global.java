@@ -353,9 +353,10 @@ public void mousePressed()
       exit();
     }
     
-    if (overRect(280, 350, 100, 30))
+    if (textbox && textboxtarget==13 && overRect(280, 350, 100, 30))
     {
-      // The RPM button cycles rpmcount through 1 to 9 and wraps back to 1.
+      // The RPM button, shown only while the RPM warning prompt is open, cycles rpmcount through
+      // 1 to 9 and wraps back to 1.
       rpmcount++;
       if (rpmcount > 9) rpmcount = 1;
       println ("r,"+str(rpmcount)+",0,0g");

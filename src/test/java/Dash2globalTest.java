@@ -162,6 +162,8 @@ class Dash2globalTest {
     click(PApplet.LEFT, 480, 90);
     type("7000\n");
     expect("r,0,0,7000g");
+    click(PApplet.LEFT, 330, 365); // where the RPM button is, while it is not shown
+    nothingSent();
     click(PApplet.RIGHT, 700, 284); // RPM, par[13]: opens the prompt with the RPM button
     for (int n = 1; n <= 10; n++) click(PApplet.LEFT, 330, 365);
     expect("r,1,0,0gr,2,0,0gr,3,0,0gr,4,0,0gr,5,0,0gr,6,0,0gr,7,0,0gr,8,0,0gr,9,0,0gr,1,0,0g");
