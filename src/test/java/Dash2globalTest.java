@@ -11,7 +11,7 @@ import processing.event.MouseEvent;
 
 // The test plays the DASH2 on one end of a socat pty pair; the sketch runs under Xvfb and gets
 // its input through postEvent, as Processing delivers it.
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Dash2globalTest {
   static final String PORT = "/dev/ttyUSB9";
   static Process socat;
@@ -102,8 +102,8 @@ class Dash2globalTest {
     for (int h = 1; h < 8; h++) assertEquals(slots[h - 1], s.con[h]);
   }
 
-  @Test
-  void j01_findsTheDashAndShowsItsLayout() throws Exception {
+  @Test @Order(1)
+  void findsTheDashAndShowsItsLayout() throws Exception {
     answer = frame(1, 5, 13, 1, 2, 3, 4, 9);
     sketch();
     assertEquals(PORT, s.serialname);
@@ -115,7 +115,7 @@ class Dash2globalTest {
   }
 
   @Test
-  void j03_dragPutsAParameterOnASlot() throws Exception {
+  void dragPutsAParameterOnASlot() throws Exception {
     sketch();
     answer = frame(0, 5, 31, 1, 2, 3, 4, 9);
     mouse(MouseEvent.PRESS, PApplet.LEFT, 800, 44); // Throttle pos, par[31]
@@ -126,7 +126,7 @@ class Dash2globalTest {
   }
 
   @Test
-  void j04_warningLevels() throws Exception {
+  void warningLevels() throws Exception {
     sketch();
     click(PApplet.RIGHT, 700, 44); // AFR, par[1]: one decimal place
     type("147\b.7\n");
@@ -144,7 +144,7 @@ class Dash2globalTest {
   }
 
   @Test
-  void j05_save_j06_customCommand() throws Exception {
+  void saveAndCustomCommand() throws Exception {
     sketch();
     click(PApplet.LEFT, 70, 395);
     expect("s,1,2,3g");
@@ -154,7 +154,7 @@ class Dash2globalTest {
   }
 
   @Test
-  void j07_ledRange_j08_rpmMultiplier() throws Exception {
+  void ledRangeAndRpmMultiplier() throws Exception {
     sketch();
     click(PApplet.LEFT, 120, 90);
     type("3000\n");
@@ -171,7 +171,7 @@ class Dash2globalTest {
   }
 
   @Test
-  void j09_restoreDefaults() throws Exception {
+  void restoreDefaults() throws Exception {
     sketch();
     answer = frame(0, 1, 2, 3, 4, 5, 6, 7);
     click(PApplet.LEFT, 330, 445);
@@ -181,7 +181,7 @@ class Dash2globalTest {
   }
 
   @Test
-  void j10_firmwareUpgrade() throws Exception {
+  void firmwareUpgrade() throws Exception {
     Path args = dir.resolve("args");
     Files.writeString(dir.resolve("flash.bat"), "echo %1 %2 >" + args + "\r\n");
     sketch();
@@ -194,7 +194,7 @@ class Dash2globalTest {
   }
 
   @Test
-  void j11_exit() throws Exception {
+  void exit() throws Exception {
     sketch();
     click(PApplet.LEFT, 70, 445);
     await(() -> s.exitAsked);
