@@ -470,19 +470,19 @@ try
     int c = myPort.read();
     if (c == 112) 
     {
-      // The 'p' has already been consumed, so this text starts with a comma and te2[0] is empty.
+      // The 'p' has already been consumed, so this text starts with a comma and fields[0] is empty.
       // That is why fields are read from index 1.
       String  myString = myPort.readString(); 
       if (myString!=null)
       {
         myString = trim(myString);
         conn = true;
-        String[] te2;
+        String[] fields;
         int[] temp = new int[11];
         int sum;
-        te2=split(myString,',');    
+        fields=split(myString,',');    
         for (byte h=1; h<9; ++h)
-          temp[h]= Integer.parseInt(te2[h]);
+          temp[h]= Integer.parseInt(fields[h]);
         
         // Field 8 is a checksum of fields 1 to 7. For example, ",5,13,1,2,3,4,9,37" passes because
         // 5+13+1+2+3+4+9 = 37. On a mismatch, con and imapos stay unchanged.
@@ -517,7 +517,7 @@ catch (Exception e){}
 public void findserial()
 {
   int i = 0;
-  long n1;
+  long deadline;
   // serial
   for (i=0; i < Serial.list().length && !serialfound; i++)
   {
@@ -527,8 +527,8 @@ public void findserial()
     myPort.write ("s,1,2,5g");
     print(Serial.list()[i]);
     println(" 19200");
-    n1 = millis() + 1300; //wait a bit for the echo
-    while (millis() < n1)
+    deadline = millis() + 1300; //wait a bit for the echo
+    while (millis() < deadline)
     {
       background(255);
       delay(500);
@@ -551,8 +551,8 @@ public void findserial()
     myPort.write ("s,1,2,5g");
     print(Serial.list()[i]);
     println(" 57600");
-    n1 = millis() + 1300; //wait a bit for the echo
-    while (millis() < n1)
+    deadline = millis() + 1300; //wait a bit for the echo
+    while (millis() < deadline)
     {
       background(255);
       delay(500);
@@ -575,8 +575,8 @@ public void findserial()
     myPort.write ("s,1,2,5g");
     print(Serial.list()[i]);
     println(" 115200");
-    n1 = millis() + 1300; //wait a bit for the echo
-    while (millis() < n1)
+    deadline = millis() + 1300; //wait a bit for the echo
+    while (millis() < deadline)
     {
       background(255);
       delay(500);
