@@ -198,7 +198,7 @@ public void keyPressed()
     // The key is appended before it is checked. Backspace therefore has to remove two characters,
     // and Enter is still part of input when the switch runs. Case 100 sends it along with the
     // command.
-    input = input + PApplet.parseChar(key);
+    input = input + key;
     
     if(key == BACKSPACE && input.length() > 0) 
     {
